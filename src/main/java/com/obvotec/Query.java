@@ -49,6 +49,7 @@ public class Query extends AppCompatActivity {
                 chart_view.year=history.y-2016;    //根据查询条件设置图中坐标
                 chart_view.month=history.m;
                 chart_view.day=history.d;
+                chart_view.refresh();
                 date.setGravity(Gravity.CENTER);
                 if(showType==0){
                     switch(QueryView.helthStatus){
