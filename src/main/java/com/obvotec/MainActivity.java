@@ -447,6 +447,9 @@ public class MainActivity extends AppCompatActivity
 				}
 			}
 
+			sync_time();
+			sync_usrname();
+
 			g_sportmessagehandler.openstream();
 
 			try
@@ -533,7 +536,7 @@ public class MainActivity extends AppCompatActivity
 		content[0] = (byte) 0x26;
 		content[1] = (byte) 0x01;
 
-		int b = (year - 2016) << 26 | (month + 1) << 22 | (day << 17) | (hour << 12) | (minute << 6) | (second & 0x1f);
+		int b = (year - 2016) << 26 | (month + 1) << 22 | (day << 17) | (hour << 12) | (minute << 6) | (second & 0x3f);
 		content[4] = (byte) ((b >> 24) & 0xff);
 		content[5] = (byte) ((b >> 16) & 0xff);
 		content[6] = (byte) ((b >> 8) & 0xff);
