@@ -237,7 +237,7 @@ public class sleep extends SurfaceView implements SurfaceHolder.Callback {
 
             tempInt =  (0xff&sleepdata[0])<<24 | (0xff&sleepdata[1])<<16 | (0xff&sleepdata[2])<<8 | (0xff&sleepdata[3]);
 
-            sleep_year = (tempInt & 0xF0000000) >> 28;
+            sleep_year = (tempInt & 0xF0000000) >>> 28;
             sleep_mon = (tempInt & 0x0F000000) >> 24;
             sleep_day = (tempInt & 0x00F80000) >> 19;
             sleep_hour = (tempInt & 0x0007C000) >> 14;

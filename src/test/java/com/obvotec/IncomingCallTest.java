@@ -1,0 +1,51 @@
+package com.obvotec;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallTest {
+
+	static void ring(Context context, String number) {
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		Intent ringing = new Intent("android.intent.action.PHONE_STATE");
+		ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+		ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+		context.sendBroadcast(ringing);
+	}
+
+	@Test
+	public void ringingNumberReachesTheBandOnlyWithTheReminderOn() throws Exception {
+		Band band = new Band("AA:BB:CC:DD:EE:01", "123456");
+		MainActivity main = Host.start(band);
+		Host.login(band.address, "123456");
+		Host.waitForSync();
+		ScreensTest.touch(main, 4);
+		setup2 setup = Host.open(setup2.class);
+		setup.phoneset.performClick();
+		setup.check_callin.setChecked(true);
+		setup.phone_btn.performClick();
+
+		ring(main, "13812345678");
+		Host.waitFor(() -> band.callers.size() == 1, 5);
+		assertEquals("13812345678", band.callers.get(0));
+
+		setup.check_callin.setChecked(false);
+		setup.phone_btn.performClick();
+		ring(main, "13900000000");
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(300);
+		assertEquals(Arrays.asList("13812345678"), band.callers);
+	}
+}

@@ -1,0 +1,80 @@
+package com.obvotec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@Test
+	public void userDataTimeAlarmAndCallReminderReachTheBand() throws Exception {
+		Band band = new Band("AA:BB:CC:DD:EE:01", "123456");
+		MainActivity main = Host.start(band);
+		Host.login(band.address, "123456");
+		Host.waitForSync();
+		ScreensTest.touch(main, 4);
+		setup2 setup = Host.open(setup2.class);
+
+		// user data
+		setup.userset.performClick();
+		setup.edit_name.setText("张三");
+		setup.edit_sexual.setText("男");
+		setup.edit_age.setText("30");
+		setup.edit_height.setText("170");
+		setup.edit_weight.setText("65");
+		int glyphs = band.glyphs.size();
+		setup.user_btn.performClick();
+		assertArrayEquals(new byte[] {(byte) (0x80 | 30), (byte) 170, 130 >> 3, (byte) (130 << 5)}, band.user);
+		assertEquals("张三@男@30@170@65", new String(Files.readAllBytes(new File(main.getFilesDir(), "userdata").toPath())));
+		assertEquals("张三", MainActivity.usrName);
+		assertEquals(glyphs + 6, band.glyphs.size());
+		assertEquals("姓名设置成功", ShadowToast.getTextOfLatestToast());
+
+		// a harmless mistake is refused and nothing is sent
+		band.user = null;
+		setup.edit_sexual.setText("");
+		setup.user_btn.performClick();
+		assertEquals("请正确输入性别", ShadowToast.getTextOfLatestToast());
+		assertNull(band.user);
+		assertEquals(glyphs + 6, band.glyphs.size());
+
+		// time
+		band.time = null;
+		setup.clockset.performClick();
+		setup.clock_btn.performClick();
+		assertEquals("时间设置成功", ShadowToast.getTextOfLatestToast());
+		int time = (band.time[0] & 0xff) << 24 | (band.time[1] & 0xff) << 16 | (band.time[2] & 0xff) << 8 | band.time[3] & 0xff;
+		assertEquals(MainActivity.now_year, time >>> 26);
+		assertEquals(MainActivity.now_month, (time >> 22) & 0x0f);
+		assertEquals(MainActivity.now_day, (time >> 17) & 0x1f);
+
+		// alarm
+		setup.alarmset.performClick();
+		setup.alarm_btn.performClick();
+		assertEquals("闹钟设置成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(127, band.alarm[4]);
+
+		// call reminder on and off
+		File reminder = new File(main.getFilesDir(), "callin_73602");
+		setup.phoneset.performClick();
+		setup.check_callin.setChecked(true);
+		setup.phone_btn.performClick();
+		assertTrue(MainActivity.isReminder);
+		assertTrue(reminder.exists());
+		setup.check_callin.setChecked(false);
+		setup.phone_btn.performClick();
+		assertFalse(MainActivity.isReminder);
+		assertFalse(reminder.exists());
+	}
+}
