@@ -116,7 +116,7 @@ public class Band {
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 				byte[] packet = c.getValue().clone();
 				app.onCharacteristicWrite(g, c, status);
-				air.schedule(() -> answer(packet), 20, TimeUnit.MILLISECONDS);
+				air.schedule(() -> answer(packet), 100, TimeUnit.MILLISECONDS);
 			}
 		});
 		air.schedule(() -> shadow.notifyConnection(address), 50, TimeUnit.MILLISECONDS);

@@ -87,7 +87,8 @@ public class SportsMessageHandler extends MessageHandler{
 		}
 	}
 
-	public void openstream()
+	// 打开(1)或关闭(0)运动数据流，等待手环应答
+	void setstream(int on)
 	{
 		if(MainActivity.g_alreadylogin == 1)
 		{
@@ -95,13 +96,13 @@ public class SportsMessageHandler extends MessageHandler{
 
 			MainActivity.g_sportmessagehandler.contentBytes(SportsMessageHandler.RUN_REALTIME_REQ, message);
 
-			message[4]	=	1;
+			message[4]	=	(byte) on;
 
-			MainActivity.g_runstream_to	=	1;
+			MainActivity.g_runstream_to	=	on;
 
 			MainActivity.mService.writeRXCharacteristic(message);
 
-			while(MainActivity.g_runstream_on == 0)
+			while(MainActivity.g_runstream_on != on)
 			{
 				try {
 					Thread.sleep(200);
@@ -113,29 +114,13 @@ public class SportsMessageHandler extends MessageHandler{
 		}
 	}
 
+	public void openstream()
+	{
+		setstream(1);
+	}
+
 	public void closestream()
 	{
-		if(MainActivity.g_alreadylogin == 1)
-		{
-			byte[]	message=new byte[20];
-
-			MainActivity.g_sportmessagehandler.contentBytes(SportsMessageHandler.RUN_REALTIME_REQ, message);
-
-			message[4]	=	0;
-
-			MainActivity.g_runstream_to	=	0;
-
-			MainActivity.mService.writeRXCharacteristic(message);
-
-			while(MainActivity.g_runstream_on == 1)
-			{
-				try {
-					Thread.sleep(200);
-				}
-				catch (InterruptedException e)
-				{
-				}
-			}
-		}
+		setstream(0);
 	}
 }

@@ -28,22 +28,16 @@ public class IncomingCallTest {
 	@Test
 	public void ringingNumberReachesTheBandOnlyWithTheReminderOn() throws Exception {
 		Band band = new Band("AA:BB:CC:DD:EE:01", "123456");
-		MainActivity main = Host.start(band);
-		Host.login(band.address, "123456");
-		Host.waitForSync();
-		ScreensTest.touch(main, 4);
-		setup2 setup = Host.open(setup2.class);
+		setup2 setup = SettingsTest.settings(band);
 		setup.phoneset.performClick();
-		setup.check_callin.setChecked(true);
-		setup.phone_btn.performClick();
+		SettingsTest.remind(setup, true);
 
-		ring(main, "13812345678");
+		ring(setup, "13812345678");
 		Host.waitFor(() -> band.callers.size() == 1, 5);
 		assertEquals("13812345678", band.callers.get(0));
 
-		setup.check_callin.setChecked(false);
-		setup.phone_btn.performClick();
-		ring(main, "13900000000");
+		SettingsTest.remind(setup, false);
+		ring(setup, "13900000000");
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(300);
 		assertEquals(Arrays.asList("13812345678"), band.callers);

@@ -17,14 +17,26 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	@Test
-	public void userDataTimeAlarmAndCallReminderReachTheBand() throws Exception {
-		Band band = new Band("AA:BB:CC:DD:EE:01", "123456");
+	// logged in and synced, the settings screen opened from the bottom menu
+	static setup2 settings(Band band) {
 		MainActivity main = Host.start(band);
 		Host.login(band.address, "123456");
 		Host.waitForSync();
 		ScreensTest.touch(main, 4);
-		setup2 setup = Host.open(setup2.class);
+		return Host.open(setup2.class);
+	}
+
+	// the call reminder page's check box and its 提交
+	static void remind(setup2 setup, boolean on) {
+		setup.check_callin.setChecked(on);
+		setup.phone_btn.performClick();
+	}
+
+	@Test
+	public void userDataTimeAlarmAndCallReminderReachTheBand() throws Exception {
+		Band band = new Band("AA:BB:CC:DD:EE:01", "123456");
+		setup2 setup = settings(band);
+		MainActivity main = Host.main.get();
 
 		// user data
 		setup.userset.performClick();
@@ -68,12 +80,10 @@ public class SettingsTest {
 		// call reminder on and off
 		File reminder = new File(main.getFilesDir(), "callin_73602");
 		setup.phoneset.performClick();
-		setup.check_callin.setChecked(true);
-		setup.phone_btn.performClick();
+		remind(setup, true);
 		assertTrue(MainActivity.isReminder);
 		assertTrue(reminder.exists());
-		setup.check_callin.setChecked(false);
-		setup.phone_btn.performClick();
+		remind(setup, false);
 		assertFalse(MainActivity.isReminder);
 		assertFalse(reminder.exists());
 	}
