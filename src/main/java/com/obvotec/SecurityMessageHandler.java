@@ -2,8 +2,6 @@ package com.obvotec;
 
 public class SecurityMessageHandler extends MessageHandler{
 
-	public static final String TAG = SecurityMessageHandler.class.getSimpleName();
-
 	static final byte LOGIN_REQ = 0x23;
 
 	public SecurityMessageHandler(Peripheral owner) {

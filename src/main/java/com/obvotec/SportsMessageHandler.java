@@ -4,8 +4,6 @@ import java.util.ArrayList;
 
 public class SportsMessageHandler extends MessageHandler{
 
-	public static final String TAG = SportsMessageHandler.class.getSimpleName();
-
 	static final byte RUN_REALTIME_REQ = 0x33;
 	static final byte RUN_HIS_REQ = 0x35;
 
@@ -94,7 +92,7 @@ public class SportsMessageHandler extends MessageHandler{
 		{
 			byte[]	message=new byte[20];
 
-			MainActivity.g_sportmessagehandler.contentBytes(SportsMessageHandler.RUN_REALTIME_REQ, message);
+			contentBytes(RUN_REALTIME_REQ, message);
 
 			message[4]	=	(byte) on;
 
