@@ -504,6 +504,9 @@ public class setup2 extends AppCompatActivity {
 			public void onClick(View v) {
 				byte[] sendData = new byte[20];
 				int n1,n2,n3,n4;
+				//闹钟时间取自alarmPicker
+				hour = alarmPicker.getHour();
+				minute = alarmPicker.getMinute();
 				//发送设置：年月日+时分
 				sendData[0] = (byte)0x3C;
 				sendData[1] = 2;

@@ -73,8 +73,12 @@ public class SettingsTest {
 
 		// alarm
 		setup.alarmset.performClick();
+		setup.alarmPicker.setHour(6);
+		setup.alarmPicker.setMinute(30);
 		setup.alarm_btn.performClick();
 		assertEquals("闹钟设置成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0x67, band.alarm[2]);
+		assertEquals((byte) 0x80, band.alarm[3]);
 		assertEquals(127, band.alarm[4]);
 
 		// call reminder on and off
