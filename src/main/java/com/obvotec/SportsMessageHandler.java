@@ -11,6 +11,9 @@ public class SportsMessageHandler extends MessageHandler{
 	static final byte SLEEP_HIS_RESPONSE = 0x36;
 	static final byte RUN_REALTIME_RESPONSE = 0x37;
 
+	// 数据流打开后的第一次读数：之前没有总步数可比
+	private boolean firstReading;
+
 	public SportsMessageHandler(Peripheral owner) {
 		super(owner);
 	}
@@ -54,7 +57,8 @@ public class SportsMessageHandler extends MessageHandler{
 				// Little-endian total steps of today
 				int total = (message[7] & 0xff) << 24 | (message[6] & 0xff) << 16
 						| (message[5] & 0xff) << 8 | message[4] & 0xff;
-				int added = total - MainActivity.steps;
+				int added = firstReading ? 0 : total - MainActivity.steps;
+				firstReading = false;
 				MainActivity.steps = total;
 				if(MainActivity.realtimeSport.size()>=MainActivity.drawRange)
 					MainActivity.realtimeSport.remove(0);
@@ -79,6 +83,7 @@ public class SportsMessageHandler extends MessageHandler{
 				if(message[4] == 0)
 				{
 					MainActivity.g_runstream_on	=	MainActivity.g_runstream_to;
+					firstReading = true;
 				}
 				break;
 			}

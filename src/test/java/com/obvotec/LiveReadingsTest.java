@@ -20,6 +20,8 @@ public class LiveReadingsTest {
 		Host.login(band.address, "123456");
 		Host.waitFor(() -> MainActivity.g_runstream_on == 1 && MainActivity.g_heartstream_on == 1 && MainActivity.g_tempstream_on == 1, 20);
 		Host.waitFor(() -> MainActivity.steps == 1000 && MainActivity.cur_rate == 72 && MainActivity.cur_temp == 36.5f, 5);
+		// the first reading counts no steps: there is no earlier total
+		assertEquals(0, (int) MainActivity.realtimeSport.get(0));
 
 		band.steps = 1040;
 		band.rate = 200;
