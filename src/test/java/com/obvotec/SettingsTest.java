@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,8 @@ public class SettingsTest {
 		assertEquals("张三", MainActivity.usrName);
 		assertEquals(glyphs + 6, band.glyphs.size());
 		assertEquals("姓名设置成功", ShadowToast.getTextOfLatestToast());
+		// 张's glyph from the HZK16 font: its first two rows
+		assertArrayEquals(new byte[] {0x09, 0x00, (byte) 0xFD, 0x08}, Arrays.copyOf(band.glyphs.get(glyphs), 4));
 
 		// a harmless mistake is refused and nothing is sent
 		band.user = null;
