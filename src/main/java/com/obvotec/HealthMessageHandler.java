@@ -223,6 +223,7 @@ public class HealthMessageHandler  extends MessageHandler{
         }
 	}
 	
+	// 打开心率和体温数据流，各等待手环应答最多5秒，线程被中断时不再等待
 	public void openstream()
 	{		
 		if(MainActivity.g_alreadylogin == 1)
@@ -238,14 +239,15 @@ public class HealthMessageHandler  extends MessageHandler{
 		    MainActivity.mService.writeRXCharacteristic(message);
 		    
 
-		    while(MainActivity.g_heartstream_on == 0)
+		    for(int i = 0; MainActivity.g_heartstream_on == 0 && i < 25; i++)
 		    {
 				try {
 		            Thread.sleep(200);
 				} 
 				catch (InterruptedException e) 
 				{
-						
+					Thread.currentThread().interrupt();
+					return;
 				}			
 		    }
 		}
@@ -255,6 +257,8 @@ public class HealthMessageHandler  extends MessageHandler{
 		} 
 		catch (InterruptedException e) 
 		{
+			Thread.currentThread().interrupt();
+			return;
 		}	
 		
 		
@@ -271,20 +275,22 @@ public class HealthMessageHandler  extends MessageHandler{
 		    MainActivity.mService.writeRXCharacteristic(message);
 		    
 
-		    while(MainActivity.g_tempstream_on == 0)
+		    for(int i = 0; MainActivity.g_tempstream_on == 0 && i < 25; i++)
 		    {
 				try {
 		            Thread.sleep(200);
 				} 
 				catch (InterruptedException e) 
 				{
-						
+					Thread.currentThread().interrupt();
+					return;
 				}			    	
 		    }
 		}
 		
 	}
 	
+	// 关闭两个数据流，各等待手环应答最多5秒
 	public void closestream()
 	{		
 		if(MainActivity.g_alreadylogin == 1)
@@ -300,7 +306,7 @@ public class HealthMessageHandler  extends MessageHandler{
 		    MainActivity.mService.writeRXCharacteristic(message);
 		    
 		 
-		    while(MainActivity.g_heartstream_on==1)
+		    for(int i = 0; MainActivity.g_heartstream_on==1 && i < 25; i++)
 		    {
 				try {
 		            Thread.sleep(200);
@@ -324,7 +330,7 @@ public class HealthMessageHandler  extends MessageHandler{
 		    
 		    MainActivity.mService.writeRXCharacteristic(message);
 		    
-		    while(MainActivity.g_tempstream_on == 1)
+		    for(int i = 0; MainActivity.g_tempstream_on == 1 && i < 25; i++)
 		    {
 
 				try {

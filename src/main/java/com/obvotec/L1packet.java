@@ -26,7 +26,7 @@ public class L1packet {
 			if((byte)0xac == packet[0])
 			{
 				m_ack 		= 	packet[1]&0x10;
-				m_datalen	=	((packet[2]<<8)+packet[3])&0x0001;
+				m_datalen	=	((packet[2]&0xff)<<8)+(packet[3]&0xff);
 				m_packet	=	new byte[8+m_datalen];
 				
 				

@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -31,7 +32,7 @@ public class Login extends AppCompatActivity implements BluetoothAdapter.LeScanC
     List<BluetoothDevice> mBLEList;
 
     String BleDeviceID;
-    String BleDeviceLoginNum;
+    String BleDeviceLoginNum = "";
 
     Button login_btn;
     Button default_btn;
@@ -206,7 +207,10 @@ public class Login extends AppCompatActivity implements BluetoothAdapter.LeScanC
                     }
                     MainActivity.mService.writeRXCharacteristic(data);
 
-                    longintimer = new Timer();
+                    // 只留最新的登录计时器；计时器结束时只取消它自己
+                    if (longintimer != null)
+                        longintimer.cancel();
+                    final Timer timer = longintimer = new Timer();
                     longintimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -214,7 +218,7 @@ public class Login extends AppCompatActivity implements BluetoothAdapter.LeScanC
                                 Message message1 = new Message();
                                 message1.what = 6;
                                 mHandler.sendMessage(message1);
-                                longintimer.cancel();
+                                timer.cancel();
                                 longintimer = null;
                                 login_times = 0;
                             } else {
@@ -223,7 +227,7 @@ public class Login extends AppCompatActivity implements BluetoothAdapter.LeScanC
                                     Message message2 = new Message();
                                     message2.what = 7;
                                     mHandler.sendMessage(message2);
-                                    longintimer.cancel();
+                                    timer.cancel();
                                     longintimer = null;
                                     login_times = 0;
                                     return;
@@ -265,7 +269,7 @@ public class Login extends AppCompatActivity implements BluetoothAdapter.LeScanC
         infoText.setMovementMethod(new ScrollingMovementMethod());
 
         mBLEAdapter = BluetoothAdapter.getDefaultAdapter();
-        mBLEList = new ArrayList<BluetoothDevice>();
+        mBLEList = Collections.synchronizedList(new ArrayList<BluetoothDevice>());
 
         quit_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,7 +295,10 @@ public class Login extends AppCompatActivity implements BluetoothAdapter.LeScanC
                 } else if (canLogin) {
                     MainActivity.mService.connect(myBleDevice.getAddress());
                     infoText.setText("正在连接手环:" + myBleDevice.getAddress() + "请稍候......\n");
-                    connecttimer = new Timer();
+                    // 再次点击时只留最新的连接计时器；计时器结束时只取消它自己
+                    if (connecttimer != null)
+                        connecttimer.cancel();
+                    final Timer timer = connecttimer = new Timer();
                     connecttimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -304,7 +311,7 @@ public class Login extends AppCompatActivity implements BluetoothAdapter.LeScanC
                                 Message message1 = new Message();
                                 message1.what = 5;
                                 mHandler.sendMessage(message1);
-                                connecttimer.cancel();
+                                timer.cancel();
                                 connecttimer = null;
                                 try_times = 0;
                             } else {
@@ -313,7 +320,7 @@ public class Login extends AppCompatActivity implements BluetoothAdapter.LeScanC
                                     Message message2 = new Message();
                                     message2.what = 4;
                                     mHandler.sendMessage(message2);
-                                    connecttimer.cancel();
+                                    timer.cancel();
                                     connecttimer = null;
                                     try_times = 0;
                                     return;
@@ -380,6 +387,9 @@ public class Login extends AppCompatActivity implements BluetoothAdapter.LeScanC
 
     @Override
     public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        // 扫描时同一设备的广播会反复到来：每个设备只记一次、提示一次
+        if (mBLEList.contains(bluetoothDevice))
+            return;
         mBLEList.add(bluetoothDevice);
         Message message3 = new Message();
         message3.what = 3;

@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity
 	
 	int Isstandard_ack(byte[] buf)
 	{
-		if(buf[0] == 0x33 && buf[1] == 0x00 && buf[2] == 0x00 && buf[2] == 0x00 && buf[2] == 0x00)
+		if(buf[0] == 0x33 && buf[1] == 0x00 && buf[2] == 0x00 && buf[3] == 0x00 && buf[4] == 0x00)
 			return 1;
 		return 0;
 	}
@@ -382,6 +382,13 @@ public class MainActivity extends AppCompatActivity
 		super.onDestroy();
 		g_sportmessagehandler.closestream();
 		g_healthmessagehandler.closestream();
+		// 释放本页登记的接收者和线程；换屏重建时新页面还要用同一个串口服务，结束时才解绑
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
+		unregisterReceiver(mBroadcastReceiver);
+		if (isFinishing())
+			unbindService(mServiceConnection);
+		realtimecapthread.interrupt();
+		his_capturer.interrupt();
 	}
 
 	@Override
@@ -444,6 +451,7 @@ public class MainActivity extends AppCompatActivity
 					sleep(500);
 				} catch (InterruptedException ignored)
 				{
+					return;
 				}
 			}
 
@@ -457,6 +465,7 @@ public class MainActivity extends AppCompatActivity
 				sleep(500);
 			} catch (InterruptedException ignored)
 			{
+				return;
 			}
 
 			g_healthmessagehandler.openstream();
@@ -466,25 +475,23 @@ public class MainActivity extends AppCompatActivity
 				sleep(500);
 			} catch (InterruptedException ignored)
 			{
+				return;
 			}
 		}
 	}
 
 	public void readUserData()
 	{
-		FileInputStream fin;
 		File file = new File(this.getFilesDir(), "userdata");
 
 		if (file.exists())
 		{
-			try
+			try (FileInputStream fin = new FileInputStream(file))
 			{
-				fin = new FileInputStream(file);
 				byte [] buf = new byte[fin.available()];
 				fin.read(buf);
 
 				String str = new String (buf);
-				fin.close();
 
 				int i = 0;
 				String[] rst = stringAnalytical(str, '@');
@@ -588,7 +595,7 @@ public class MainActivity extends AppCompatActivity
 
 		for (int i = 0; i < usrnamelen; i++)
 		{
-			if (usrnamebytes[i / 2] > 0)
+			if (usrnamebytes[i] > 0)
 				return;
 		}
 
@@ -598,13 +605,11 @@ public class MainActivity extends AppCompatActivity
 
 		int len;
 		byte[] buf;
-		try
+		try (InputStream ins = getResources().openRawResource(R.raw.hzk16))
 		{
-			InputStream ins = getResources().openRawResource(R.raw.hzk16);
 			len = ins.available();
 			buf = new byte[len];
 			ins.read(buf);
-			ins.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -705,6 +710,7 @@ public class MainActivity extends AppCompatActivity
 						sleep(500);
 					} catch (InterruptedException ignored)
 					{
+						return;
 					}
 				}
 
@@ -715,6 +721,7 @@ public class MainActivity extends AppCompatActivity
 						sleep(500);
 					} catch (InterruptedException ignored)
 					{
+						return;
 					}
 				}
 
@@ -735,6 +742,7 @@ public class MainActivity extends AppCompatActivity
 							sleep(50);
 						} catch (InterruptedException ignored)
 						{
+							return;
 						}
 						timeoutcount++;
 						if (timeoutcount > 100)
@@ -766,6 +774,7 @@ public class MainActivity extends AppCompatActivity
 							sleep(50);
 						} catch (InterruptedException ignored)
 						{
+							return;
 						}
 						timeoutcount++;
 						if (timeoutcount > 100)
@@ -797,6 +806,7 @@ public class MainActivity extends AppCompatActivity
 							sleep(50);
 						} catch (InterruptedException ignored)
 						{
+							return;
 						}
 						timeoutcount++;
 						if (timeoutcount > 100)

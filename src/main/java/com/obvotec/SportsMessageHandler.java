@@ -90,7 +90,7 @@ public class SportsMessageHandler extends MessageHandler{
 		}
 	}
 
-	// 打开(1)或关闭(0)运动数据流，等待手环应答
+	// 打开(1)或关闭(0)运动数据流，等待手环应答：最多5秒，线程被中断时不再等待
 	void setstream(int on)
 	{
 		if(MainActivity.g_alreadylogin == 1)
@@ -105,13 +105,15 @@ public class SportsMessageHandler extends MessageHandler{
 
 			MainActivity.mService.writeRXCharacteristic(message);
 
-			while(MainActivity.g_runstream_on != on)
+			for(int i = 0; MainActivity.g_runstream_on != on && i < 25; i++)
 			{
 				try {
 					Thread.sleep(200);
 				}
 				catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}

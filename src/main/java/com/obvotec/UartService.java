@@ -140,6 +140,9 @@ public class UartService extends Service
 	{
 		if (mBluetoothAdapter == null || address == null)
 			return false;
+		// 重连时先关闭上一个GATT客户端，否则客户端名额会用尽
+		if (mBluetoothGatt != null)
+			mBluetoothGatt.close();
 		mBluetoothGatt = mBluetoothAdapter.getRemoteDevice(address).connectGatt(this, false, mGattCallback);
 		return mBluetoothGatt != null;
 	}
@@ -177,13 +180,23 @@ public class UartService extends Service
 		mBluetoothGatt.writeDescriptor(descriptor);
 	}
 
-	// 写操作一次一个：各线程都会发送命令
+	// 写操作一次一个：各线程都会发送命令；上一个写操作未完成时GATT拒绝写入，最多等1秒再写
 	public synchronized void writeRXCharacteristic(byte[] value)
 	{
 		BluetoothGattCharacteristic rx = getUartCharacteristic(RX_CHAR_UUID);
 		if (rx == null)
 			return;
 		rx.setValue(value);
-		mBluetoothGatt.writeCharacteristic(rx);
+		for (int i = 0; !mBluetoothGatt.writeCharacteristic(rx) && i < 50; i++)
+		{
+			try
+			{
+				Thread.sleep(20);
+			} catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 	}
 }

@@ -3,16 +3,23 @@ package com.obvotec;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -32,6 +39,16 @@ public class IncomingCallTest {
 		setup.phoneset.performClick();
 		SettingsTest.remind(setup, true);
 
+		// the link is still busy with an earlier write for half a second: the number waits for it
+		List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(band.address)).getBluetoothGatts();
+		ShadowBluetoothGatt gatt = shadowOf(gatts.get(gatts.size() - 1));
+		gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+		new Timer(true).schedule(new TimerTask() {
+			@Override
+			public void run() {
+				gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+			}
+		}, 500);
 		ring(setup, "13812345678");
 		Host.waitFor(() -> band.callers.size() == 1, 5);
 		assertEquals("13812345678", band.callers.get(0));

@@ -1,11 +1,15 @@
 package com.obvotec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 // nobody logs in here, so the three starts can share one process
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +34,22 @@ public class LoginFailureTest {
 	}
 
 	@Test
-	public void quitButtonEndsTheApp() {
+	public void quitButtonEndsTheApp() throws Exception {
 		MainActivity main = Host.start(new Band("AA:BB:CC:DD:EE:01", "123456"));
 		Login login = Host.open(Login.class);
 		login.findViewById(R.id.button10).performClick();
 		assertTrue(login.isFinishing());
 		Host.back();
 		assertTrue(main.isFinishing());
+
+		// once destroyed, the main screen leaves nothing running or registered
+		Host.main.destroy();
+		main.realtimecapthread.join(2000);
+		main.his_capturer.join(2000);
+		assertFalse(main.realtimecapthread.isAlive() || main.his_capturer.isAlive());
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(1, app.getUnboundServiceConnections().size());
+		for (ShadowApplication.Wrapper receiver : app.getRegisteredReceivers())
+			assertFalse(receiver.broadcastReceiver instanceof BroadcastReceiverMgr);
 	}
 }

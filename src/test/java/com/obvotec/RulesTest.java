@@ -1,12 +1,16 @@
 package com.obvotec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,6 +80,37 @@ public class RulesTest {
 		assertEquals(0, MainActivity.g_runstream_on);
 		sports.handleMessage(packet(0x33));
 		assertEquals(1, MainActivity.g_runstream_on);
+	}
+
+	@Test
+	public void aStreamRequestThatTheBandNeverAnswersGivesUp() throws Exception {
+		// a service with no band: the requests go nowhere
+		MainActivity.mService = Robolectric.setupService(UartService.class);
+		MainActivity.g_healthmessagehandler = new HealthMessageHandler(new Peripheral());
+		MainActivity.g_alreadylogin = 1;
+		MainActivity.g_runstream_on = 0;
+		Thread opening = new Thread(() -> {
+			new SportsMessageHandler(new Peripheral()).openstream();
+			MainActivity.g_healthmessagehandler.openstream();
+		});
+		opening.setDaemon(true);
+		opening.start();
+		opening.join(30000);
+		assertFalse(opening.isAlive());
+		assertEquals(0, MainActivity.g_runstream_on + MainActivity.g_heartstream_on + MainActivity.g_tempstream_on);
+	}
+
+	@Test
+	public void aPacketLongerThanOneNotificationIsJoinedWhole() {
+		byte[] data = new byte[200];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) i;
+		L1packet sent = new L1packet();
+		sent.format(data);
+		L1packet received = new L1packet();
+		for (int i = 0; received.m_complete == 0; i += 20)
+			received.fill(Arrays.copyOfRange(sent.m_packet, i, Math.min(i + 20, sent.m_length)));
+		assertArrayEquals(sent.m_packet, received.m_packet);
 	}
 
 	static int status(int type, int mwd, int[]... records) {
