@@ -108,14 +108,17 @@ public class heart extends SurfaceView implements Callback {
                 p.setTextSize(unit);
                 p.setStrokeWidth(1);
 
-                // 画平均值
-                canvas.drawText("\u5e73\u5747\uff1a" + MainActivity.cur_rate, width/2, (centerY+(radius/2)), p);
+                // 画平均值：实时心率的平均
+                int sum = 0;
+                for (int i = 0; i < MainActivity.realtimeRate.size(); i++)
+                    sum += MainActivity.realtimeRate.get(i);
+                canvas.drawText("\u5e73\u5747\uff1a" + sum / Math.max(1, MainActivity.realtimeRate.size()), width/2, (centerY+(radius/2)), p);
 
                 int index = 0;
 
                 if(MainActivity.disconnected) {
                     // 显示断开连接提示
-                    canvas.drawText("\u65ad\u5f00\u8fde\u63a5\uff0c\u8bf7\u9000\u51fa\u91cd\u65b0\u767b\u9646", width / 2, (centerY + (radius / 2)), p);
+                    canvas.drawText("\u65ad\u5f00\u8fde\u63a5\uff0c\u8bf7\u9000\u51fa\u91cd\u65b0\u767b\u9646", width / 2, (height - height/3 + height/6), p);
                 } else if(MainActivity.g_alreadylogin == 1) {
 
 
@@ -181,6 +184,7 @@ public class heart extends SurfaceView implements Callback {
 
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (canvas != null)
                 sh.unlockCanvasAndPost(canvas);

@@ -68,6 +68,8 @@ public class history extends AppCompatActivity{
             }
         });
         btn = (Button)findViewById(R.id.helthAnaBtn);
+        // 本次未选日期时分析日历显示的当天，而不是以前选过的日期
+        y = 0;
         query = new Intent(this, Query.class);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -93,7 +93,9 @@ public class setup2 extends AppCompatActivity {
 	int day;
 	int hour;
 	int minute;
-	public static String info;//提示信息
+	//闹钟的日期和时间：与时间设置分开，两页同时打开时互不覆盖
+	int alarm_yea, alarm_mon, alarm_day, alarm_hour, alarm_minute;
+	public static volatile String info;//提示信息，由蓝牙回调线程写入
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -196,7 +198,7 @@ public class setup2 extends AppCompatActivity {
 					Toast.makeText(getApplicationContext(), "姓名转UTF-8出错", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if(gbk==null||gbk.length>6)
+				if(gbk==null||gbk.length==0||gbk.length>6)
 				{
 					Toast.makeText(getApplicationContext(), "姓名不能为空或大于3个汉字"+gbk.length, Toast.LENGTH_SHORT).show();
 					return;
@@ -272,7 +274,7 @@ public class setup2 extends AppCompatActivity {
 				sendData[1] = 5;
 				dat[0] = (byte)((usr_sex<<7&0x80)|(0)|(usr_age&0x7f));
 				dat[1] = (byte)((usr_height>>1)&0xff);
-				dat[2] = (byte)((usr_height<<8)|(0)|(usr_weight>>3));
+				dat[2] = (byte)((usr_height<<7&0x80)|(0)|(usr_weight>>3));
 				dat[3] = (byte)((usr_weight<<5&0xe0)|(0));
 				System.arraycopy(dat, 0, sendData, 4, dat.length);
 				info = "seting";
@@ -307,15 +309,12 @@ public class setup2 extends AppCompatActivity {
 				System.arraycopy(gbk, 0, gbk_7, 0, gbk.length);
 
 				//读取字库
-				InputStream inStream;
 				int fontdata_length;
 				byte[] fontdata;
-				try {
-					inStream = getResources().openRawResource(R.raw.hzk16);
+				try (InputStream inStream = getResources().openRawResource(R.raw.hzk16)) {
 					fontdata_length = inStream.available();
 					fontdata = new byte[fontdata_length];
 					inStream.read(fontdata);
-					inStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(getApplicationContext(), "读取字库出错", Toast.LENGTH_SHORT).show();
@@ -480,11 +479,11 @@ public class setup2 extends AppCompatActivity {
 						msgset.callOnClick();
 					}
 					Calendar c = Calendar.getInstance();
-					yea = c.get(Calendar.YEAR);
-					mon = c.get(Calendar.MONTH) + 1;
-					day = c.get(Calendar.DAY_OF_MONTH);
-					hour = c.get(Calendar.HOUR_OF_DAY);
-					minute = c.get(Calendar.MINUTE);
+					alarm_yea = c.get(Calendar.YEAR);
+					alarm_mon = c.get(Calendar.MONTH) + 1;
+					alarm_day = c.get(Calendar.DAY_OF_MONTH);
+					alarm_hour = c.get(Calendar.HOUR_OF_DAY);
+					alarm_minute = c.get(Calendar.MINUTE);
 					remove_phone();
 					remove_msg();
 					add_alarm_set_page();
@@ -505,15 +504,15 @@ public class setup2 extends AppCompatActivity {
 				byte[] sendData = new byte[20];
 				int n1,n2,n3,n4;
 				//闹钟时间取自alarmPicker
-				hour = alarmPicker.getHour();
-				minute = alarmPicker.getMinute();
+				alarm_hour = alarmPicker.getHour();
+				alarm_minute = alarmPicker.getMinute();
 				//发送设置：年月日+时分
 				sendData[0] = (byte)0x3C;
 				sendData[1] = 2;
-				n1 = ((yea<<2)&0xfc) | ((mon>>2)&0x03);
-				n2 = ((mon<<6)&0xff) | ((day<<1)&0xff) | ((hour>>4)&0xff);
-				n3 = ((hour<<4)&0xff) | ((minute>>2)&0xff);
-				n4 = ((minute<<6)&0xff);
+				n1 = ((alarm_yea<<2)&0xfc) | ((alarm_mon>>2)&0x03);
+				n2 = ((alarm_mon<<6)&0xff) | ((alarm_day<<1)&0xff) | ((alarm_hour>>4)&0xff);
+				n3 = ((alarm_hour<<4)&0xff) | ((alarm_minute>>2)&0xff);
+				n4 = ((alarm_minute<<6)&0xff);
 				sendData[4] = (byte)n1;
 				sendData[5] = (byte)n2;
 				sendData[6] = (byte)n3;

@@ -189,7 +189,7 @@ public class sleep extends SurfaceView implements SurfaceHolder.Callback {
             }
 
         } catch (Exception e){
-
+            e.printStackTrace();
         } finally {
             if(canvas != null){
                 sh.unlockCanvasAndPost(canvas);
@@ -261,14 +261,14 @@ public class sleep extends SurfaceView implements SurfaceHolder.Callback {
         tempInt =  (short)((sleepdata[0]&0xff)<<8  | (sleepdata[1]&0xff));
 
 
-        int year = (tempInt & 0x7E00);
+        int year = (tempInt & 0x7E00) >> 9;
         year += 2000;
-        int month = (tempInt & 0x01E0);
+        int month = (tempInt & 0x01E0) >> 5;
         int day = (tempInt & 0x001F);
 
         YearMonDay[0] = year;
         YearMonDay[1] = month;
-        YearMonDay[3] = day;
+        YearMonDay[2] = day;
     }
 
     public void setImgPath(String imgPath) {

@@ -211,7 +211,7 @@ public class sport extends SurfaceView implements SurfaceHolder.Callback {
 
         }
                 catch (Exception e){
-
+            e.printStackTrace();
         } finally {
             if(canvas != null){
                 sh.unlockCanvasAndPost(canvas);

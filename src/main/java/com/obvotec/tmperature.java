@@ -135,11 +135,15 @@ public class tmperature extends SurfaceView implements SurfaceHolder.Callback {
             canvas.drawText(MainActivity.cur_temp+"度",this.width/2, yPos ,p);
             p.setTextSize(temp*1);
             p.setStrokeWidth(1);
-            canvas.drawText("平均："+MainActivity.cur_temp + "度",this.width/2, yPos + radius/2 ,p);
+            // 平均：实时体温的平均
+            float sum = 0;
+            for (int i = 0; i < MainActivity.realtimeTemp.size(); i++)
+                sum += MainActivity.realtimeTemp.get(i);
+            canvas.drawText("平均："+Math.round(sum / Math.max(1, MainActivity.realtimeTemp.size()) * 10) / 10f + "度",this.width/2, yPos + radius/2 ,p);
 
             //提醒用户是否和手表断开连接
             if (MainActivity.disconnected){
-                canvas.drawText("断开连接，请退出重新登陆",this.width/2, yPos + radius/2 ,p);
+                canvas.drawText("断开连接，请退出重新登陆",this.width/2, this.height - this.height/3+this.height/6,p);
             }else if (MainActivity.g_alreadylogin == 1){
                 int step,x,n;
 
@@ -170,7 +174,7 @@ public class tmperature extends SurfaceView implements SurfaceHolder.Callback {
                     lt = MainActivity.realtimeTemp.get(i) * h_step;
                     canvas.drawLine(i*step + x, h - (int)lt, i*step + x, h, p_tmerature);
 
-                    canvas.drawText((int)(MainActivity.realtimeTemp.get(i)*10.f)/10+"",i*step + x, h - (int)lt-(this.height/3-32)/2-step/2,p_tmeraturetxt);
+                    canvas.drawText((int)(MainActivity.realtimeTemp.get(i)*10.f)/10f+"",i*step + x, h - (int)lt-(this.height/3-32)/2-step/2,p_tmeraturetxt);
                     if (i>0){
                         double lt2 = Math.abs(MainActivity.realtimeTemp.get(i-1))*h_step;
                         canvas.drawLine((i-1)*step + x, h - (int)lt2 - (this.height/3-32)/2, i*step + x, h - (int)lt - (this.height/3-32)/2, p_tmeraturele);
@@ -184,7 +188,7 @@ public class tmperature extends SurfaceView implements SurfaceHolder.Callback {
 
         }
                 catch (Exception e){
-
+            e.printStackTrace();
         } finally {
             if(canvas != null){
                 sh.unlockCanvasAndPost(canvas);
@@ -203,14 +207,14 @@ public class tmperature extends SurfaceView implements SurfaceHolder.Callback {
         tempInt =  (short)((sleepdata[0]&0xff)<<8  | (sleepdata[1]&0xff));
 
 
-        int year = (tempInt & 0x7E00);
+        int year = (tempInt & 0x7E00) >> 9;
         year += 2000;
-        int month = (tempInt & 0x01E0);
+        int month = (tempInt & 0x01E0) >> 5;
         int day = (tempInt & 0x001F);
 
         YearMonDay[0] = year;
         YearMonDay[1] = month;
-        YearMonDay[3] = day;
+        YearMonDay[2] = day;
     }
     // 当生成这个surfaceview的时候启动画图线程
     @Override

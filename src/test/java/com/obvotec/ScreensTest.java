@@ -71,6 +71,12 @@ public class ScreensTest {
 		assertTrue(month_advice.contains("运动建议：运动状况正常，请适当加强运动量"));
 		assertTrue(advice(query, 2).contains("睡眠建议：睡眠状况正常，可适当增加睡眠时间"));
 
+		// a day picked on an earlier visit: a new visit that picks none analyses the day its calendar shows
+		history.y = 2020;
+		touch(main, 2);
+		Host.open(history.class).findViewById(R.id.helthAnaBtn).performClick();
+		assertTrue(advice(Host.open(Query.class), 0).startsWith(year + "年" + month + "月" + day + "日\n"));
+
 		touch(main, 1);
 		status st = Host.open(status.class);
 		st.findViewById(R.id.button4).performClick();

@@ -64,17 +64,10 @@ public class SettingsTest {
 		assertNull(band.user);
 		assertEquals(glyphs + 6, band.glyphs.size());
 
-		// time
-		band.time = null;
+		// time 09:15 and alarm 06:30, both pages open: each packet keeps its own time
 		setup.clockset.performClick();
-		setup.clock_btn.performClick();
-		assertEquals("时间设置成功", ShadowToast.getTextOfLatestToast());
-		int time = (band.time[0] & 0xff) << 24 | (band.time[1] & 0xff) << 16 | (band.time[2] & 0xff) << 8 | band.time[3] & 0xff;
-		assertEquals(MainActivity.now_year, time >>> 26);
-		assertEquals(MainActivity.now_month, (time >> 22) & 0x0f);
-		assertEquals(MainActivity.now_day, (time >> 17) & 0x1f);
-
-		// alarm
+		setup.timePicker.setHour(9);
+		setup.timePicker.setMinute(15);
 		setup.alarmset.performClick();
 		setup.alarmPicker.setHour(6);
 		setup.alarmPicker.setMinute(30);
@@ -83,6 +76,16 @@ public class SettingsTest {
 		assertEquals(0x67, band.alarm[2]);
 		assertEquals((byte) 0x80, band.alarm[3]);
 		assertEquals(127, band.alarm[4]);
+
+		band.time = null;
+		setup.clock_btn.performClick();
+		assertEquals("时间设置成功", ShadowToast.getTextOfLatestToast());
+		int time = (band.time[0] & 0xff) << 24 | (band.time[1] & 0xff) << 16 | (band.time[2] & 0xff) << 8 | band.time[3] & 0xff;
+		assertEquals(MainActivity.now_year, time >>> 26);
+		assertEquals(MainActivity.now_month, (time >> 22) & 0x0f);
+		assertEquals(MainActivity.now_day, (time >> 17) & 0x1f);
+		assertEquals(9, (time >> 12) & 0x1f);
+		assertEquals(15, (time >> 6) & 0x3f);
 
 		// call reminder on and off
 		File reminder = new File(main.getFilesDir(), "callin_73602");
