@@ -21,7 +21,7 @@ public class BroadcastReceiverMgr extends BroadcastReceiver
 	            break;
 
 	        // Incoming call reminder: command header followed by the caller's number
-	        send[0]=(char)0x3e;
+	        send[0]=(byte)0x3e;
 	        send[1]=(byte)0x14;   
 	        byte[] srcs = phoneNumber.getBytes();  
 	        System.arraycopy(srcs, 0, send, 4, Math.min(srcs.length, send.length - 4));	  
@@ -37,7 +37,7 @@ public class BroadcastReceiverMgr extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent ) {
 		String intentAction = intent.getAction();
 		
-	    if(intentAction.equals("android.intent.action.PHONE_STATE"))
+	    if(intentAction.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
 	    {
 	    	if(MainActivity.isReminder)
 	    	    doReceivePhone(context, intent);  

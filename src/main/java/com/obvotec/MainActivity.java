@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.telephony.TelephonyManager;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.View;
@@ -109,46 +110,46 @@ public class MainActivity extends AppCompatActivity
 
 	private ServiceConnection mServiceConnection = new ServiceConnection()
 	{
-		public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			mService = ((UartService.LocalBinder) paramAnonymousIBinder).getService();
-			Log.d("73602", "onServiceConnected mService= " + mService);
+			mService = ((UartService.LocalBinder) service).getService();
+			Log.d(TAG, "onServiceConnected mService= " + mService);
 			if (!mService.initialize())
 			{
-				Log.e("73602", "Unable to initialize Bluetooth");
+				Log.e(TAG, "Unable to initialize Bluetooth");
 				finish();
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			mService = null;
 		}
 	};
-	private int mState = 21;
+	private int mState = UART_PROFILE_DISCONNECTED;
 
 	private static IntentFilter makeGattUpdateIntentFilter()
 	{
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
-		localIntentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
-		localIntentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
-		localIntentFilter.addAction("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE");
-		localIntentFilter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
-		localIntentFilter.addAction("com.nordicsemi.nrfUART.ACTION_DATA_WRITE");
-		localIntentFilter.addAction("com.nordicsemi.nrfUART.ACTION_DESCRIPTOR_WRITE");
-		return localIntentFilter;
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
+		intentFilter.addAction(UartService.ACTION_DATA_WRITE);
+		intentFilter.addAction(UartService.ACTION_DESCRIPTOR_WRITE);
+		return intentFilter;
 	}
 
 	private void service_init()
 	{
-		bindService(new Intent(this, UartService.class), mServiceConnection, 1);
+		bindService(new Intent(this, UartService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
 		LocalBroadcastManager.getInstance(this).registerReceiver(UARTStatusChangeReceiver, makeGattUpdateIntentFilter());
 	}
 
-	private void showMessage(String paramString)
+	private void showMessage(String msg)
 	{
-		Toast.makeText(this, paramString, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 	
 	private void show_info(String str)
@@ -332,44 +333,33 @@ public class MainActivity extends AppCompatActivity
 
 	private BroadcastReceiver UARTStatusChangeReceiver = new BroadcastReceiver()
 	{
-		public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String str2 = paramAnonymousIntent.getAction();
+			String action = intent.getAction();
 
-			String str1;
-
-			if (str2.equals("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED"))
+			if (action.equals(UartService.ACTION_GATT_CONNECTED))
 			{
 				mService.getSupportedGattServices();
 				g_alreadyconnected = 1;
 			}
-			if (str2.equals("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED"))
+			if (action.equals(UartService.ACTION_GATT_DISCONNECTED))
 			{
 				g_alreadyconnected = 0;
 				disconnected = true;
 			}
-			if (str2.equals("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED"))
+			if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED))
 			{
 				mService.enableTXNotification();
 			}
-			if (str2.equals("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE"))
+			if (action.equals(UartService.ACTION_DATA_AVAILABLE))
 			{
-				final byte[] txValue = paramAnonymousIntent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
+				final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
 				Login.infoText.append("BLE Receive Uart Data:" + Arrays.toString(txValue) + "\n");
 			}
-			if (str2.equals("com.nordicsemi.nrfUART.ACTION_DATA_WRITE"))
-			{
-				str1 = paramAnonymousIntent.getStringExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
-			}
 
-			if (str2.equals("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART"))
+			if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART))
 			{
 				mService.disconnect();
-			}
-
-			if (str2.equals("com.nordicsemi.nrfUART.ACTION_DESCRIPTOR_WRITE"))
-			{
-				str1 = paramAnonymousIntent.getStringExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
 			}
 		}
 	};
@@ -520,7 +510,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		mBroadcastReceiver = new BroadcastReceiverMgr();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.intent.action.PHONE_STATE");
+		intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		intentFilter.setPriority(Integer.MAX_VALUE);
 		this.registerReceiver(mBroadcastReceiver, intentFilter);
 	}
@@ -631,11 +621,7 @@ public class MainActivity extends AppCompatActivity
 
 			// 32-byte glyph of the GB2312 character in the HZK16 font
 			int offset = 32 * ((cname[2 * i] - 161 + 256) * 94 + (cname[2 * i + 1] - 161 + 256));
-			if(offset < 0 || offset >= len)
-			{
-				;
-			}
-			else
+			if (offset >= 0 && offset < len)
 				System.arraycopy(buf, offset, buf2, 4, 16);
 			mService.writeRXCharacteristic(buf2);
 			setup2.info = "seting";
@@ -663,11 +649,7 @@ public class MainActivity extends AppCompatActivity
 			}
 			buf2[1]++;
 
-			if(offset < 0 || offset >= len)
-			{
-				;
-			}
-			else
+			if (offset >= 0 && offset < len)
 				System.arraycopy(buf, offset + 16, buf2, 4, 16);
 			mService.writeRXCharacteristic(buf2);
 			setup2.info = "seting";
