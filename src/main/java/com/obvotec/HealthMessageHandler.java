@@ -41,7 +41,6 @@ public class HealthMessageHandler  extends MessageHandler{
 		{
 		    case RATE_REALTIME_RESPONSE:
 		    {		    	
-		    	int threshold;
 		    	int rate = message[4] & 0xff;
 
 		    	if(rate < 50)
@@ -54,9 +53,8 @@ public class HealthMessageHandler  extends MessageHandler{
 		    		rate = 150;
 		    	}
 		    	
-		    	threshold = rate;
-		    	MainActivity.cur_rate = threshold;
-		    	MainActivity.cur_blood = threshold;
+		    	MainActivity.cur_rate = rate;
+		    	MainActivity.cur_blood = rate;
 
 			 	if(MainActivity.realtimeRate.size()>=MainActivity.drawRange)
 			 		MainActivity.realtimeRate.remove(0);
@@ -77,10 +75,10 @@ public class HealthMessageHandler  extends MessageHandler{
                         break;
 
                     }
-                    MainActivity.his_rate.add(message[4 + i * 4]);
-                    MainActivity.his_rate.add(message[4 + i * 4 + 1]);
-                    MainActivity.his_rate.add(message[4 + i * 4 + 2]);
-                    MainActivity.his_rate.add(message[4 + i * 4 + 3]);
+                    MainActivity.his_rate.add(message[offset]);
+                    MainActivity.his_rate.add(message[offset + 1]);
+                    MainActivity.his_rate.add(message[offset + 2]);
+                    MainActivity.his_rate.add(message[offset + 3]);
                 }
                 MainActivity.sync_rate_state = 0;
                 break;
@@ -89,7 +87,7 @@ public class HealthMessageHandler  extends MessageHandler{
             case TEMP_REALTIME_RESPONSE: {
                 // Little-endian temperature in tenths of a degree
                 int value = (message[5] & 0xff) << 8 | message[4] & 0xff;
-                MainActivity.cur_temp = (float) (value & 0xFFFF);
+                MainActivity.cur_temp = value;
                 MainActivity.cur_temp /= 10;			
 			    if(MainActivity.realtimeTemp.size()>=MainActivity.drawRange)
 			    	MainActivity.realtimeTemp.remove(0);
@@ -111,10 +109,10 @@ public class HealthMessageHandler  extends MessageHandler{
                         break;
 
                     }
-                    MainActivity.his_temp.add(message[4 + i * 4]);
-                    MainActivity.his_temp.add(message[4 + i * 4 + 1]);
-                    MainActivity.his_temp.add(message[4 + i * 4 + 2]);
-                    MainActivity.his_temp.add(message[4 + i * 4 + 3]);
+                    MainActivity.his_temp.add(message[offset]);
+                    MainActivity.his_temp.add(message[offset + 1]);
+                    MainActivity.his_temp.add(message[offset + 2]);
+                    MainActivity.his_temp.add(message[offset + 3]);
                 }
                 MainActivity.sync_temp_state = 0;
                 break;
@@ -147,7 +145,7 @@ public class HealthMessageHandler  extends MessageHandler{
 		{			
 		    byte[]	message=new byte[20];
 		    
-		    MainActivity.g_healthmessagehandler.contentBytes(HealthMessageHandler.RATE_HIS_REQ, message);
+		    contentBytes(RATE_HIS_REQ, message);
 		       
 		    message[4]	=	1;			    
 
@@ -167,7 +165,7 @@ public class HealthMessageHandler  extends MessageHandler{
 		{			
 		    byte[]	message=new byte[20];
 		    
-		    MainActivity.g_healthmessagehandler.contentBytes(HealthMessageHandler.RATE_HIS_REQ, message);
+		    contentBytes(RATE_HIS_REQ, message);
 		       
 		    message[4]	=	0;
 		    
@@ -187,7 +185,7 @@ public class HealthMessageHandler  extends MessageHandler{
 		{			
 		    byte[]	message=new byte[20];
 		    
-		    MainActivity.g_healthmessagehandler.contentBytes(HealthMessageHandler.TEMP_HIS_REQ, message);
+		    contentBytes(TEMP_HIS_REQ, message);
 		    
 		    message[4]	=	1;		
 		    
@@ -208,7 +206,7 @@ public class HealthMessageHandler  extends MessageHandler{
 		{			
 		    byte[]	message=new byte[20];
 		    
-		    MainActivity.g_healthmessagehandler.contentBytes(HealthMessageHandler.TEMP_HIS_REQ, message);
+		    contentBytes(TEMP_HIS_REQ, message);
 		    
 		    message[4]	=	0;		
 		    
@@ -230,7 +228,7 @@ public class HealthMessageHandler  extends MessageHandler{
 		{			
 		    byte[]	message=new byte[20];
 		    
-		    MainActivity.g_healthmessagehandler.contentBytes(HealthMessageHandler.RATE_REALTIME_REQ, message);
+		    contentBytes(RATE_REALTIME_REQ, message);
 		       
 		    message[4]	=	1;			    
 		    
@@ -266,7 +264,7 @@ public class HealthMessageHandler  extends MessageHandler{
 		{			
 		    byte[]	message=new byte[20];
 		    
-		    MainActivity.g_healthmessagehandler.contentBytes(HealthMessageHandler.TEMP_REALTIME_REQ, message);
+		    contentBytes(TEMP_REALTIME_REQ, message);
 		       
 		    message[4]	=	1;			    
 		    
@@ -297,7 +295,7 @@ public class HealthMessageHandler  extends MessageHandler{
 		{			
 		    byte[]	message=new byte[20];
 		    
-		    MainActivity.g_healthmessagehandler.contentBytes(HealthMessageHandler.RATE_REALTIME_REQ, message);
+		    contentBytes(RATE_REALTIME_REQ, message);
 		       
 		    message[4]	=	0;		
 		    
@@ -322,7 +320,7 @@ public class HealthMessageHandler  extends MessageHandler{
 		{			
 			byte[]	message=new byte[20];
 		    
-		    MainActivity.g_healthmessagehandler.contentBytes(HealthMessageHandler.TEMP_REALTIME_REQ, message);
+		    contentBytes(TEMP_REALTIME_REQ, message);
 		       
 		    message[4]	=	0;		    
 		    
