@@ -128,8 +128,7 @@ public class heart extends SurfaceView implements Callback {
                     int xRange = width /hb_range;
 
                     // 平分后剩余的宽度
-                    int len = width;
-                    int add_len = len%hb_range;
+                    int add_len = width%hb_range;
 
                     Paint p2 = new Paint();
 
@@ -215,7 +214,7 @@ public class heart extends SurfaceView implements Callback {
 
 
     class DrawThread extends Thread {
-        private int trunning = 0;
+        private int threadState = 0;
         private ReentrantLock lock = new ReentrantLock();
 
 
@@ -226,7 +225,7 @@ public class heart extends SurfaceView implements Callback {
         public int getDrawThreadState() {
             int temp;
             lock.lock();
-            temp = trunning;
+            temp = threadState;
             lock.unlock();
             return temp;
         }
@@ -257,7 +256,7 @@ public class heart extends SurfaceView implements Callback {
         public void setDrawThreadState(int state) {
 
             lock.lock();
-            trunning = state;
+            threadState = state;
             lock.unlock();
         }
     }

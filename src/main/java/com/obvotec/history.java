@@ -59,12 +59,12 @@ public class history extends AppCompatActivity{
         mySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0,
-                                       View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent,
+                                       View view, int position, long id) {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         btn = (Button)findViewById(R.id.helthAnaBtn);
@@ -90,10 +90,10 @@ public class history extends AppCompatActivity{
         });
         calView.setOnDateChangeListener(new OnDateChangeListener() {
             @Override
-            public void onSelectedDayChange(CalendarView calendarView, int i, int i1, int i2) {
-                y=i;
-                m=i1+1;
-                d=i2;
+            public void onSelectedDayChange(CalendarView calendarView, int year, int month, int dayOfMonth) {
+                y=year;
+                m=month+1;
+                d=dayOfMonth;
             }
         });
 

@@ -48,18 +48,18 @@ public class sleep extends SurfaceView implements SurfaceHolder.Callback {
         static final int DRAW_THREAD_STOPED = 2;
 
         private ReentrantLock lock = new ReentrantLock();
-        private int trunning = DRAW_THREAD_STOP;
+        private int threadState = DRAW_THREAD_STOP;
 
         public int getDrawThreadState() {
             lock.lock();
-            int ret = trunning;
+            int ret = threadState;
             lock.unlock();
             return ret;
         }
 
         public void setDrawThreadState(int t) {
             lock.lock();
-            trunning = t;
+            threadState = t;
             lock.unlock();
         }
 
@@ -115,7 +115,7 @@ public class sleep extends SurfaceView implements SurfaceHolder.Callback {
 
             // 画圆的坐标位置和半径大小 以及画笔
 
-            float temp = this.height/36;
+            float unit = this.height/36;
             float radius = (this.height*2/3 - this.height/12)/2;
             float yPos = this.height/24+radius;
 
@@ -126,7 +126,7 @@ public class sleep extends SurfaceView implements SurfaceHolder.Callback {
             p.setAntiAlias(true);
             p.setColor(Color.BLUE);
             p.setStrokeWidth(1);
-            p.setTextSize(temp*3-temp*1.5f);
+            p.setTextSize(unit*3-unit*1.5f);
 
             // 通过Arc画圆
             p.setTextAlign(Paint.Align.CENTER);//设置文字样式，具体效果可以试效果而定。
@@ -139,10 +139,10 @@ public class sleep extends SurfaceView implements SurfaceHolder.Callback {
             p.setColor(Color.BLACK);
             p.setStyle(Paint.Style.FILL);
             canvas.drawText("今天",this.width/2, yPos  -radius/2 ,p);
-            p.setTextSize(temp*3);
+            p.setTextSize(unit*3);
             p.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(all_sleep/4 + "小时",this.width/2, yPos ,p);
-            p.setTextSize(temp*1);
+            p.setTextSize(unit);
             p.setStrokeWidth(1);
             canvas.drawText("深睡"+ deep_sleep/4 + "小时",this.width/2, yPos + radius/2 ,p);
 
@@ -287,7 +287,7 @@ public class sleep extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 

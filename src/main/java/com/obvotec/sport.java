@@ -40,18 +40,18 @@ public class sport extends SurfaceView implements SurfaceHolder.Callback {
         static final int DRAW_THREAD_STOPED = 2;
 
         private ReentrantLock lock = new ReentrantLock();
-        private int trunning = DRAW_THREAD_STOP;
+        private int threadState = DRAW_THREAD_STOP;
 
         public int getDrawThreadState() {
             lock.lock();
-            int ret = trunning;
+            int ret = threadState;
             lock.unlock();
             return ret;
         }
 
         public void setDrawThreadState(int t) {
             lock.lock();
-            trunning = t;
+            threadState = t;
             lock.unlock();
         }
 
@@ -104,7 +104,7 @@ public class sport extends SurfaceView implements SurfaceHolder.Callback {
 
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             // 画圆的坐标位置和半径大小 以及画笔
-            float temp = this.height/36;
+            float unit = this.height/36;
 
             float radius = (this.height*2/3 - this.height/12)/2;
             float yPos = this.height/24+radius;
@@ -115,7 +115,7 @@ public class sport extends SurfaceView implements SurfaceHolder.Callback {
             p.setAntiAlias(true);
 
             p.setStrokeWidth(1);
-            p.setTextSize(temp*3-temp*1.5f);
+            p.setTextSize(unit*3-unit*1.5f);
 
             // 通过Arc画圆
             p.setTextAlign(Paint.Align.CENTER);//设置文字样式，具体效果可以试效果而定。
@@ -130,10 +130,10 @@ public class sport extends SurfaceView implements SurfaceHolder.Callback {
             p.setColor(Color.BLACK);
             p.setStyle(Paint.Style.FILL);
             canvas.drawText("今天",this.width/2, yPos  -radius/2 ,p);
-            p.setTextSize(temp*3);
+            p.setTextSize(unit*3);
             p.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(MainActivity.steps+"步",this.width/2, yPos,p);
-            p.setTextSize(temp*1);
+            p.setTextSize(unit);
             p.setStrokeWidth(1);
 
             if (MainActivity.last_steps>0){
@@ -154,7 +154,7 @@ public class sport extends SurfaceView implements SurfaceHolder.Callback {
                     all_calory = (float)Math.round(all_calory * 1000) / 1000;
                 }
 
-                canvas.drawText("总计："+all_calory+"卡  "+all_distance+"公里",this.width/2, yPos + radius/2 - temp*1.5f,p);
+                canvas.drawText("总计："+all_calory+"卡  "+all_distance+"公里",this.width/2, yPos + radius/2 - unit*1.5f,p);
                 canvas.drawText("实时："+calory+"卡  "+distance+"公里",this.width/2, yPos + radius/2 ,p);
             }else
                 MainActivity.last_steps = MainActivity.steps;
@@ -169,7 +169,6 @@ public class sport extends SurfaceView implements SurfaceHolder.Callback {
                 double h_step, lt;
                 step=this.width/MainActivity.drawRange;
                 int m = this.width %MainActivity.drawRange;
-                int n= this.width;
                 int h = this.height-32;
 
 
@@ -238,7 +237,7 @@ public class sport extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 

@@ -36,18 +36,18 @@ public class tmperature extends SurfaceView implements SurfaceHolder.Callback {
         static final int DRAW_THREAD_STOPED = 2;
 
         private ReentrantLock lock = new ReentrantLock();
-        private int trunning = DRAW_THREAD_STOP;
+        private int threadState = DRAW_THREAD_STOP;
 
         public int getDrawThreadState() {
             lock.lock();
-            int ret = trunning;
+            int ret = threadState;
             lock.unlock();
             return ret;
         }
 
         public void setDrawThreadState(int t) {
             lock.lock();
-            trunning = t;
+            threadState = t;
             lock.unlock();
         }
 
@@ -106,7 +106,7 @@ public class tmperature extends SurfaceView implements SurfaceHolder.Callback {
             this.height = canvas.getHeight();
 
             // 画圆的坐标位置和半径大小 以及画笔
-            float temp = this.height/36;
+            float unit = this.height/36;
             float radius = (this.height*2/3 - this.height/12)/2;
             float yPos = this.height/24+radius;
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -117,7 +117,7 @@ public class tmperature extends SurfaceView implements SurfaceHolder.Callback {
             p.setAntiAlias(true);
             p.setColor(Color.BLUE);
             p.setStrokeWidth(1);
-            p.setTextSize(temp*3-temp*1.5f);
+            p.setTextSize(unit*3-unit*1.5f);
 
             // 通过Arc画圆
             p.setTextAlign(Paint.Align.CENTER);//设置文字样式，具体效果可以试效果而定。
@@ -130,10 +130,10 @@ public class tmperature extends SurfaceView implements SurfaceHolder.Callback {
             p.setColor(Color.BLACK);
             p.setStyle(Paint.Style.FILL);
             canvas.drawText("今天",this.width/2, yPos  -radius/2 ,p);
-            p.setTextSize(temp*3);
+            p.setTextSize(unit*3);
             p.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(MainActivity.cur_temp+"度",this.width/2, yPos ,p);
-            p.setTextSize(temp*1);
+            p.setTextSize(unit);
             p.setStrokeWidth(1);
             // 平均：实时体温的平均
             float sum = 0;
@@ -145,13 +145,12 @@ public class tmperature extends SurfaceView implements SurfaceHolder.Callback {
             if (MainActivity.disconnected){
                 canvas.drawText("断开连接，请退出重新登陆",this.width/2, this.height - this.height/3+this.height/6,p);
             }else if (MainActivity.g_alreadylogin == 1){
-                int step,x,n;
+                int step,x;
 
 
                 double h_step, lt;
                 step=this.width/MainActivity.drawRange;
                 int m = this.width %MainActivity.drawRange;
-                n= this.width;
                 int h = this.height-32;
                 h_step = (this.height/3.0-32)/120;
 
@@ -200,11 +199,11 @@ public class tmperature extends SurfaceView implements SurfaceHolder.Callback {
         return imgPath;
     }
 
-    public void parseYearMonDay(byte[] sleepdata, int[] YearMonDay){
+    public void parseYearMonDay(byte[] tempdata, int[] YearMonDay){
 
         int  tempInt;
 
-        tempInt =  (short)((sleepdata[0]&0xff)<<8  | (sleepdata[1]&0xff));
+        tempInt =  (short)((tempdata[0]&0xff)<<8  | (tempdata[1]&0xff));
 
 
         int year = (tempInt & 0x7E00) >> 9;
@@ -225,7 +224,7 @@ public class tmperature extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
