@@ -107,11 +107,8 @@ public class Login extends AppCompatActivity implements BluetoothAdapter.LeScanC
                 String[] getID = stringAnalytical(oldID, '@');
 
                 int infoID = 0;
-                String bufferStr = "";
 
                 for (String ID_Str : getID) {
-
-                    bufferStr = bufferStr + "//" + ID_Str;
                     if (infoID == 0) {
                         DeviceIDText.setText(ID_Str);
                         BleDeviceID = ID_Str;
@@ -198,8 +195,7 @@ public class Login extends AppCompatActivity implements BluetoothAdapter.LeScanC
                 if (MainActivity.g_alreadyconnected == 1) {
                     // Login packet: two header bytes, login number from offset 4
                     byte[] data = new byte[20];
-                    String loginNumstr = BleDeviceLoginNum;
-                    byte[] loginNum = loginNumstr.getBytes();
+                    byte[] loginNum = BleDeviceLoginNum.getBytes();
                     data[0] = (byte) 0x3E;
                     data[1] = (byte) 0x23;
                     for (int kk = 0; kk < loginNum.length && kk + 4 < data.length; kk++) {

@@ -331,7 +331,7 @@ public class setup2 extends AppCompatActivity {
 						sendData[i]=0x00;
 					}
 					// 字模在字库中的偏移：每个汉字32字节
-					start = (int) (((gbk_7[write_time * 2] - 0xa1 + 0x100) * 94 + (gbk_7[write_time * 2 + 1] - 0xa1 + 0x100)) * 32);
+					start = ((gbk_7[write_time * 2] - 0xa1 + 0x100) * 94 + (gbk_7[write_time * 2 + 1] - 0xa1 + 0x100)) * 32;
 					if (start >= 0 && start < fontdata_length)
 						System.arraycopy(fontdata, start, sendData, 4, 16);
 					MainActivity.mService.writeRXCharacteristic(sendData);//发送前16个字节
