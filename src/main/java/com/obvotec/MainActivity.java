@@ -190,12 +190,11 @@ public class MainActivity extends AppCompatActivity
 		int now_index;
 		int old_index;
 		String tmpstr;
-		String buf = strIn;
-		tmpstr = buf;
-		old_index = buf.indexOf(joinsign);
+		tmpstr = strIn;
+		old_index = strIn.indexOf(joinsign);
 		if (old_index == 0)
 		{
-			tmpstr = buf.substring(old_index + 1);
+			tmpstr = strIn.substring(old_index + 1);
 		}
 
 		if (tmpstr.indexOf(joinsign) == -1)

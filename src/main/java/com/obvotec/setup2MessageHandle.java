@@ -111,5 +111,5 @@ public class setup2MessageHandle extends MessageHandler
         }
     
 	@Override
-	public void contentBytes(byte clickNumb, byte[] numbers) {}
+	public void contentBytes(byte cmd, byte[] message) {}
 }
