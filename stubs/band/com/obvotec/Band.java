@@ -20,9 +20,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +49,6 @@ public class Band {
 		t.setDaemon(true);
 		return t;
 	});
-	private final Set<BluetoothAdapter.LeScanCallback> answered = new HashSet<>();
 	private volatile boolean sportOn, rateOn, tempOn;
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback app;
@@ -73,11 +70,8 @@ public class Band {
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 		shadowOf(device).setGattConnectionInterceptor(this::connected);
 		air.scheduleWithFixedDelay(() -> {
-			List<BluetoothAdapter.LeScanCallback> scans = new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
-			answered.retainAll(scans);
-			for (BluetoothAdapter.LeScanCallback scan : scans)
-				if (answered.add(scan))
-					scan.onLeScan(device, -50, new byte[0]);
+			for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
+				scan.onLeScan(device, -50, new byte[0]);
 		}, 0, 100, TimeUnit.MILLISECONDS);
 		air.scheduleWithFixedDelay(this::stream, 300, 300, TimeUnit.MILLISECONDS);
 	}

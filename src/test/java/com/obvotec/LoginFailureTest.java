@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 // nobody logs in here, so the three starts can share one process
 @RunWith(RobolectricTestRunner.class)
@@ -20,8 +21,11 @@ public class LoginFailureTest {
 		Host.start(new Band("AA:BB:CC:DD:EE:01", "123456"));
 		Login login = Host.login("AA:BB:CC:DD:EE:02", "123456");
 		assertEquals("未找到登录序列号123456的手环，点击刷新\n", Host.text(login, R.id.textView27));
+		int toasts = ShadowToast.shownToastCount();
 		login.findViewById(R.id.textView27).performClick();
 		assertEquals("正在扫描手环......\n", Host.text(login, R.id.textView27));
+		// the new scan finds the band again, within this test
+		Host.waitFor(() -> ShadowToast.shownToastCount() > toasts, 5);
 	}
 
 	@Test
